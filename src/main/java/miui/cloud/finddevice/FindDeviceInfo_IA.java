@@ -1,0 +1,7 @@
+package miui.cloud.finddevice;
+
+/**
+ * Has no members and is final, so it cannot be extended.
+ */
+public final class FindDeviceInfo_IA {
+}

@@ -1,0 +1,7 @@
+package miui.cloud.finddevice;
+
+/**
+ * Declares nothing and is final, so no subclass can exist.
+ */
+public final class FindDeviceOperationResult_IA {
+}

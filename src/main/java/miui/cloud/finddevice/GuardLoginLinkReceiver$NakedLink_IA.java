@@ -1,0 +1,7 @@
+package miui.cloud.finddevice;
+
+/**
+ * Declares no members.
+ */
+public final class GuardLoginLinkReceiver$NakedLink_IA {
+}
