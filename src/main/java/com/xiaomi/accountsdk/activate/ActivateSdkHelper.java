@@ -317,16 +317,14 @@ class ActivateSdkHelper {
             if (!isDone()) {
                 ensureNotOnMainThread();
             }
-            // A null timeout waits indefinitely. Both branches map exceptions identically:
-            // cancellation, timeout and interruption all become OperationCancelledException.
+            // A null timeout waits indefinitely, so only the timed branch can time out. Both
+            // branches map exceptions identically: cancellation, timeout and interruption all
+            // become OperationCancelledException.
             if (timeout == null) {
                 try {
                     return (Bundle) get();
                 } catch (CancellationException e) {
                     Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e);
-                    throw new OperationCancelledException();
-                } catch (TimeoutException e2) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e2);
                     throw new OperationCancelledException();
                 } catch (InterruptedException e3) {
                     Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e3);
