@@ -102,4 +102,153 @@ public class ActivateManagerTest {
         assertNotEquals(ticket, await(manager.getPhoneTicket(0)).getString("phone_ticket"));
         assertNotEquals(mxTicket, await(manager.getMXPhoneTicket(0)).getString("mx_phone_ticket"));
     }
+
+    @Test
+    public void startActivateSimCommandStartsTheHostServiceAndRelaysItsReply() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        Bundle[] replies = new Bundle[1];
+        ActivateServiceResponse response = new ActivateServiceResponse(new IActivateServiceResponse.Stub() {
+            @Override
+            public void onResult(Bundle bundle) {
+                replies[0] = bundle;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        ComponentName receiver = new ComponentName(app, "Done");
+        manager.startActivateSimCommand(1, 2, 4, true, receiver, response);
+
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals("com.xiaomi.activate.service.ACTION_ACTIVATE_SIM_COMMEND", command.getAction());
+        assertEquals(HOST, command.getPackage());
+        assertEquals(1, command.getIntExtra("sim_index", -1));
+        assertEquals(2, command.getIntExtra("activate_method", -1));
+        assertEquals(4, command.getIntExtra("activate_feature", -1));
+        assertTrue(command.getBooleanExtra("userconfirmed_smssending", false));
+        assertEquals(receiver, command.getParcelableExtra("complete_receiver"));
+        assertEquals("" + android.os.Process.myUid(), command.getStringExtra("caller_uid"));
+        Bundle reply = new Bundle();
+        command.<ActivateServiceResponse>getParcelableExtra("response").onResult(reply);
+        assertSame(reply, replies[0]);
+
+        ActivateManager.promptActivate(app, 0, 3, response);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.xiaomi.action.PROMPT_ACTIVATE_SIM", prompt.getAction());
+        // No activity of the host resolves here, so the prompt falls back to com.xiaomi.xmsf.
+        assertEquals("com.xiaomi.xmsf", prompt.getPackage());
+        assertEquals(3, prompt.getIntExtra("extra_activate_feature_index", -1));
+    }
+
+    @Test
+    public void startActivateSimCommandRejectsANegativeIndexAndNeedsSms() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+        try {
+            manager.startActivateSimCommand(-1, 0, 0, false, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(false);
+        manager.startActivateSimCommand(-1, 0, 0, false, null, null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void responseAndMigrationContractsCrossAParcel() throws Exception {
+        int[] errors = new int[1];
+        ActivateServiceResponse response = new ActivateServiceResponse(new IActivateServiceResponse.Stub() {
+            @Override
+            public void onResult(Bundle bundle) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                errors[0] = errorCode;
+            }
+        });
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        response.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivateServiceResponse.CREATOR.createFromParcel(parcel).onError(7, "failed");
+        parcel.recycle();
+        assertEquals(7, errors[0]);
+
+        for (boolean migrated : new boolean[]{true, false}) {
+            com.xiaomi.accountsdk.activate.legacy.IDataMigrationOutService.Stub service = new com.xiaomi.accountsdk.activate.legacy.IDataMigrationOutService.Stub() {
+                @Override
+                public boolean checkMigrated() {
+                    return migrated;
+                }
+            };
+            assertEquals(migrated, com.xiaomi.accountsdk.activate.legacy.IDataMigrationOutService.Stub.asInterface(new RemoteBinder(service)).checkMigrated());
+        }
+    }
+
+    /**
+     * A session whose host answers with the given error code.
+     */
+    private ActivateManager.ActivateManagerFuture<Bundle> failingWith(int errorCode) {
+        return new ActivateSdkHelper(app).new AmTaskSession() {
+            @Override
+            void doWork(IActivateService service, IActivateServiceResponse response) throws android.os.RemoteException {
+                response.onError(errorCode, "failed");
+            }
+        }.bind();
+    }
+
+    @Test
+    public void errorCodesMapToExceptions() throws Exception {
+        for (int code : new int[]{6, 26}) {
+            try {
+                await(failingWith(code));
+                fail();
+            } catch (IOException expected) {
+            }
+        }
+        try {
+            await(manager.getPhoneTicket(1));
+            fail();
+        } catch (CloudServiceFailureException e) {
+            assertEquals(ActivateHostService.ERROR_NO_SIM, e.errCode);
+        }
+    }
+
+    @Test
+    public void unsupportedMethodsFallBackOrFail() throws Exception {
+        host.supported.clear();
+        assertFalse(await(manager.getActivateInfo(0)).containsKey("version"));
+        try {
+            await(manager.getPhoneNumber(0, "feature"));
+            fail();
+        } catch (CloudServiceFailureException e) {
+            assertEquals(1, e.errCode);
+        }
+    }
+
+    @Test
+    public void failedBindOrDisconnectFailsTheRequest() throws Exception {
+        ActivateManager.ActivateManagerFuture<Bundle> pending = manager.getActivateInfo(0);
+        try {
+            pending.getResult();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        // The host goes away before the connection is delivered.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        try {
+            await(pending);
+            fail();
+        } catch (CloudServiceFailureException e) {
+            assertTrue(e.getCause() instanceof android.os.RemoteException);
+        }
+
+        shadowOf(app).declareActionUnbindable(HOST + ".action.BIND");
+        try {
+            await(manager.getActivateInfo(0));
+            fail();
+        } catch (CloudServiceFailureException e) {
+            assertEquals("bind service failed", e.getMessage());
+        }
+    }
 }
