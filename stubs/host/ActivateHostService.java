@@ -59,8 +59,16 @@ public class ActivateHostService extends IActivateService.Stub {
         return sim(simIndex, response, true);
     }
 
-    private boolean isActivated(Bundle sim) {
-        return sim.getInt("activate_status") == STATUS_ACTIVATED;
+    /**
+     * Answers whether the SIM is activated, under the given key.
+     */
+    private void answerActivated(int simIndex, IActivateServiceResponse response, String key) throws RemoteException {
+        Bundle sim = insertedSim(simIndex, response);
+        if (sim != null) {
+            Bundle result = new Bundle();
+            result.putBoolean(key, sim.getInt("activate_status") == STATUS_ACTIVATED);
+            response.onResult(result);
+        }
     }
 
     private void answer(IActivateServiceResponse response, String key, String value) throws RemoteException {
@@ -151,12 +159,7 @@ public class ActivateHostService extends IActivateService.Stub {
 
     @Override
     public synchronized void hasLocalGateway(int simIndex, IActivateServiceResponse response) throws RemoteException {
-        Bundle sim = insertedSim(simIndex, response);
-        if (sim != null) {
-            Bundle result = new Bundle();
-            result.putBoolean("has_local_gateway", isActivated(sim));
-            response.onResult(result);
-        }
+        answerActivated(simIndex, response, "has_local_gateway");
     }
 
     /**
@@ -177,11 +180,6 @@ public class ActivateHostService extends IActivateService.Stub {
 
     @Override
     public synchronized void verifySimToken(int simIndex, IActivateServiceResponse response) throws RemoteException {
-        Bundle sim = insertedSim(simIndex, response);
-        if (sim != null) {
-            Bundle result = new Bundle();
-            result.putBoolean("verified", isActivated(sim));
-            response.onResult(result);
-        }
+        answerActivated(simIndex, response, "verified");
     }
 }
