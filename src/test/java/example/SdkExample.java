@@ -40,7 +40,7 @@ public class SdkExample {
 
         app.sendBroadcast(new Intent("com.xiaomi.action.ACTIVATE_STATUS_CHANGED")
                 .putExtra("extra_sim_index", 0)
-                .putExtra("extra_sim_inserted", 1));
+                .putExtra("extra_activate_status", 1));
         while (received.get() == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);

@@ -84,5 +84,6 @@ public final class NotificationChannelAdapter {
         }
 
         channel.setName(name);
+        notificationManager.createNotificationChannel(channel);
     }
 }

@@ -90,14 +90,15 @@ class ActivateSdkHelper {
 
     private void startForegroundService(Context context, Intent intent) {
         try {
-            // Any reflection failure is printed and ends in IllegalStateException("not here"),
-            // including when the method does not exist. Only a successful invoke returns normally.
+            // A platform without startForegroundService gets a plain startService. Any other
+            // reflection failure is printed and ends in IllegalStateException("not here").
             Method declaredMethod = Context.class.getMethod("startForegroundService", new Class[]{Intent.class});
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(context, new Object[]{intent});
             return;
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            context.startService(intent);
+            return;
         } catch (InvocationTargetException e2) {
             e2.printStackTrace();
         } catch (IllegalAccessException e3) {
@@ -256,7 +257,7 @@ class ActivateSdkHelper {
 
     /**
      * A FutureTask whose callable never runs. It is completed only through set() or
-     * setException(): by the response callback, a RemoteException from doWork, a disconnect or a
+     * setException(): by the response callback, an exception thrown by doWork, a disconnect or a
      * failed bind. FutureTask keeps only the first completion, but every call still runs close().
      */
     abstract class AmTaskSession extends FutureTask<Bundle> implements ActivateManager.ActivateManagerFuture<Bundle>, ServiceConnection {
@@ -381,7 +382,7 @@ class ActivateSdkHelper {
             // themselves there.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 // Clearing the reference first means repeated close() calls unbind at most once.
-                // If there was never a connection, or after a disconnect, nothing is unbound.
+                // If there was never a connection, nothing is unbound.
                 if (this.mActivateService != null) {
                     this.mActivateService = null;
                     ActivateSdkHelper.this.mContext.unbindService(this);
@@ -433,16 +434,18 @@ class ActivateSdkHelper {
                         }
                     } catch (RemoteException e) {
                         AmTaskSession.this.setException(e);
+                    } catch (RuntimeException e) {
+                        AmTaskSession.this.setException(e);
                     }
                 }
             });
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
-            this.mActivateService = null;
             // Fails the session with a RemoteException, which getResult rethrows wrapped in
-            // CloudServiceFailureException.
+            // CloudServiceFailureException. The failure unbinds before the reference is cleared.
             setException(new RemoteException("onServiceDisconnected"));
+            this.mActivateService = null;
         }
 
         @Override

@@ -173,7 +173,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
             }
         } else if (TextUtils.equals("com.xiaomi.action.ACTIVATE_STATUS_CHANGED", action)) {
             simIndex = intent.getIntExtra("extra_sim_index", -1);
-            int status = intent.getIntExtra("extra_sim_inserted", -1);
+            int status = intent.getIntExtra("extra_activate_status", -1);
             activateFeatures = intent.getIntExtra("extra_activate_feature_indices", 0);
             errCode = intent.getIntExtra("extra_activate_err_code", -1);
             notifyTime = intent.getLongExtra("extra_activate_notify_time", -1);

@@ -48,9 +48,8 @@ public class ActivateStatusReceiverTest {
         ActivateManagerTest.installHost(app, "13800138000", null);
         ActivateStatusReceiver.register(app);
         ActivateStatusReceiver.addListener(listener);
-        // The activation host reports the status in extra_sim_inserted.
         Object[] activated = nextEvent(new Intent("com.xiaomi.action.ACTIVATE_STATUS_CHANGED")
-                .putExtra("extra_sim_index", 0).putExtra("extra_sim_inserted", 3).putExtra("extra_activate_feature_indices", 5));
+                .putExtra("extra_sim_index", 0).putExtra("extra_activate_status", 3).putExtra("extra_activate_feature_indices", 5));
         assertEquals(0, activated[0]);
         assertEquals(ActivateStatusReceiver.Event.EVENT_ACTIVATED, activated[1]);
         Bundle info = (Bundle) activated[2];
