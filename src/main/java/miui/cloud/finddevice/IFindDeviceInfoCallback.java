@@ -21,7 +21,7 @@ public interface IFindDeviceInfoCallback extends IInterface {
       static final int TRANSACTION_onData = 1;
 
       public Stub() {
-         this.attachInterface(this, "miui.cloud.finddevice.IFindDeviceInfoCallback");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -32,8 +32,8 @@ public interface IFindDeviceInfoCallback extends IInterface {
          if (binder == null) {
             return null;
          } else {
-            IInterface localInterface = binder.queryLocalInterface("miui.cloud.finddevice.IFindDeviceInfoCallback");
-            return (IFindDeviceInfoCallback)(localInterface != null && localInterface instanceof IFindDeviceInfoCallback ? (IFindDeviceInfoCallback)localInterface : new Stub.Proxy(binder));
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            return localInterface != null && localInterface instanceof IFindDeviceInfoCallback ? (IFindDeviceInfoCallback)localInterface : new Stub.Proxy(binder);
          }
       }
 
@@ -42,20 +42,19 @@ public interface IFindDeviceInfoCallback extends IInterface {
       }
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         // Only user call codes (1 to 16777215) carry the token the Proxy writes. A mismatched
-         // token makes enforceInterface throw SecurityException.
-         if (code >= 1 && code <= 16777215) {
-            data.enforceInterface("miui.cloud.finddevice.IFindDeviceInfoCallback");
+         // Only user call codes carry the token the Proxy writes. A mismatched token makes
+         // enforceInterface throw SecurityException.
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(DESCRIPTOR);
          }
 
-         // 1598968902 is the interface descriptor query transaction
-         if (code == 1598968902) {
-            reply.writeString("miui.cloud.finddevice.IFindDeviceInfoCallback");
+         if (code == IBinder.INTERFACE_TRANSACTION) {
+            reply.writeString(DESCRIPTOR);
             return true;
          } else {
             switch (code) {
-            case 1:
-               this.onData((FindDeviceInfo)_Parcel.readTypedObject(data, FindDeviceInfo.CREATOR));
+            case TRANSACTION_onData:
+               this.onData(_Parcel.readTypedObject(data, FindDeviceInfo.CREATOR));
                return true;
             default:
                return super.onTransact(code, data, reply, flags);
@@ -75,19 +74,18 @@ public interface IFindDeviceInfoCallback extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "miui.cloud.finddevice.IFindDeviceInfoCallback";
+            return DESCRIPTOR;
          }
 
          public void onData(FindDeviceInfo info) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceInfoCallback");
+               data.writeInterfaceToken(DESCRIPTOR);
                _Parcel.writeTypedObject(data, info, 0);
-               // Flag 1 is FLAG_ONEWAY, so this returns without waiting for the remote side. That
-               // is why no reply parcel is passed, and the remote side's exceptions never come
-               // back here.
-               this.mRemote.transact(1, data, (Parcel)null, 1);
+               // FLAG_ONEWAY returns without waiting for the remote side. That is why no reply
+               // parcel is passed, and the remote side's exceptions never come back here.
+               this.mRemote.transact(Stub.TRANSACTION_onData, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                data.recycle();
             }

@@ -25,15 +25,15 @@ public interface IFindDeviceInfoWithLockMessageCallback extends IInterface {
        * within one process.
        */
       public Stub() {
-         this.attachInterface(this, "miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       public static IFindDeviceInfoWithLockMessageCallback asInterface(IBinder binder) {
          if (binder == null) {
             return null;
          } else {
-            IInterface localInterface = binder.queryLocalInterface("miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback");
-            return (IFindDeviceInfoWithLockMessageCallback)(localInterface != null && localInterface instanceof IFindDeviceInfoWithLockMessageCallback ? (IFindDeviceInfoWithLockMessageCallback)localInterface : new Stub.Proxy(binder));
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            return localInterface != null && localInterface instanceof IFindDeviceInfoWithLockMessageCallback ? (IFindDeviceInfoWithLockMessageCallback)localInterface : new Stub.Proxy(binder);
          }
       }
 
@@ -42,20 +42,19 @@ public interface IFindDeviceInfoWithLockMessageCallback extends IInterface {
       }
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         if (code >= 1 && code <= 16777215) {
-            data.enforceInterface("miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback");
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(DESCRIPTOR);
          }
 
-         // 1598968902 is the interface descriptor query transaction
-         if (code == 1598968902) {
-            reply.writeString("miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback");
+         if (code == IBinder.INTERFACE_TRANSACTION) {
+            reply.writeString(DESCRIPTOR);
             return true;
          } else {
             switch (code) {
             // This code must equal the one the Proxy passes to transact. If only one side changes,
             // calls fall through to the default branch.
-            case 1:
-               this.onData((FindDeviceInfoWithLockMessage)_Parcel.readTypedObject(data, FindDeviceInfoWithLockMessage.CREATOR));
+            case TRANSACTION_onData:
+               this.onData(_Parcel.readTypedObject(data, FindDeviceInfoWithLockMessage.CREATOR));
                // The call is one-way, so nothing is written to reply.
                return true;
             default:
@@ -76,16 +75,16 @@ public interface IFindDeviceInfoWithLockMessageCallback extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback";
+            return DESCRIPTOR;
          }
 
          public void onData(FindDeviceInfoWithLockMessage message) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceInfoWithLockMessageCallback");
+               data.writeInterfaceToken(DESCRIPTOR);
                _Parcel.writeTypedObject(data, message, 0);
-               this.mRemote.transact(1, data, (Parcel)null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_onData, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                data.recycle();
             }

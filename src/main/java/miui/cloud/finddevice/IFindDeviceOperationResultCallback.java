@@ -21,15 +21,15 @@ public interface IFindDeviceOperationResultCallback extends IInterface {
       static final int TRANSACTION_onData = 1;
 
       public Stub() {
-         this.attachInterface(this, "miui.cloud.finddevice.IFindDeviceOperationResultCallback");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       public static IFindDeviceOperationResultCallback asInterface(IBinder binder) {
          if (binder == null) {
             return null;
          } else {
-            IInterface localInterface = binder.queryLocalInterface("miui.cloud.finddevice.IFindDeviceOperationResultCallback");
-            return (IFindDeviceOperationResultCallback)(localInterface != null && localInterface instanceof IFindDeviceOperationResultCallback ? (IFindDeviceOperationResultCallback)localInterface : new Stub.Proxy(binder));
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            return localInterface != null && localInterface instanceof IFindDeviceOperationResultCallback ? (IFindDeviceOperationResultCallback)localInterface : new Stub.Proxy(binder);
          }
       }
 
@@ -40,20 +40,19 @@ public interface IFindDeviceOperationResultCallback extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          // Call codes are checked before dispatch. The descriptor query code lies above this
          // range, so it is answered without a token.
-         if (code >= 1 && code <= 16777215) {
-            data.enforceInterface("miui.cloud.finddevice.IFindDeviceOperationResultCallback");
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(DESCRIPTOR);
          }
 
-         // 1598968902 is the interface descriptor query transaction
-         if (code == 1598968902) {
-            reply.writeString("miui.cloud.finddevice.IFindDeviceOperationResultCallback");
+         if (code == IBinder.INTERFACE_TRANSACTION) {
+            reply.writeString(DESCRIPTOR);
             return true;
          } else {
             switch (code) {
-            case 1:
+            case TRANSACTION_onData:
                // If the sender wrote a null result, null reaches onData, so implementations must
                // accept null.
-               this.onData((FindDeviceOperationResult)_Parcel.readTypedObject(data, FindDeviceOperationResult.CREATOR));
+               this.onData(_Parcel.readTypedObject(data, FindDeviceOperationResult.CREATOR));
                return true;
             default:
                return super.onTransact(code, data, reply, flags);
@@ -73,18 +72,18 @@ public interface IFindDeviceOperationResultCallback extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "miui.cloud.finddevice.IFindDeviceOperationResultCallback";
+            return DESCRIPTOR;
          }
 
          public void onData(FindDeviceOperationResult result) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceOperationResultCallback");
+               data.writeInterfaceToken(DESCRIPTOR);
                _Parcel.writeTypedObject(data, result, 0);
                // This call is one-way and does not wait for the remote side. transact can still
                // throw RemoteException, for example when the remote process has died.
-               this.mRemote.transact(1, data, (Parcel)null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_onData, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                // Recycling in finally returns the pooled parcel even when transact throws.
                data.recycle();

@@ -56,7 +56,7 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
        * the same process.
        */
       public Stub() {
-         this.attachInterface(this, "miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -67,8 +67,8 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
          if (binder == null) {
             return null;
          } else {
-            IInterface localInterface = binder.queryLocalInterface("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
-            return (IFindDeviceStatusManagerAsync)(localInterface != null && localInterface instanceof IFindDeviceStatusManagerAsync ? (IFindDeviceStatusManagerAsync)localInterface : new IFindDeviceStatusManagerAsync.Stub.Proxy(binder));
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            return localInterface != null && localInterface instanceof IFindDeviceStatusManagerAsync ? (IFindDeviceStatusManagerAsync)localInterface : new IFindDeviceStatusManagerAsync.Stub.Proxy(binder);
          }
       }
 
@@ -77,30 +77,28 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
       }
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         // Only user codes, from 1 to IBinder.LAST_CALL_TRANSACTION, carry an interface token.
+         // Only user codes, from IBinder.FIRST_CALL_TRANSACTION to IBinder.LAST_CALL_TRANSACTION,
+         // carry an interface token.
          // System transactions such as the descriptor query have none, so enforcing on them would
          // fail.
-         if (code >= 1 && code <= 16777215) {
-            data.enforceInterface("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(DESCRIPTOR);
          }
 
-         boolean withdrawn = false;
          boolean result;
          switch(code) {
-         // Interface descriptor query
-         case 1598968902:
-            // This code is IBinder.INTERFACE_TRANSACTION. The reply holds only the descriptor
-            // string, with no exception header.
-            reply.writeString("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+         case IBinder.INTERFACE_TRANSACTION:
+            // The reply holds only the descriptor string, with no exception header.
+            reply.writeString(DESCRIPTOR);
             return true;
          // Every call uses the same reply layout: the exception header first, then the boolean as
          // an int, 1 or 0. Proxy reads them in that order.
-         case 1:
+         case TRANSACTION_getFindDeviceInfo:
             boolean findDeviceInfo = this.getFindDeviceInfo(IFindDeviceInfoCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(findDeviceInfo ? 1 : 0);
             return true;
-         case 2:
+         case TRANSACTION_open:
             boolean enable;
             // Booleans travel as ints, and any nonzero value counts as true.
             if (data.readInt() != 0) {
@@ -115,27 +113,27 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;
-         case 3:
+         case TRANSACTION_close:
             result = this.close(IFindDeviceOperationResultCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;
-         case 4:
+         case TRANSACTION_purge:
             result = this.purge(IFindDeviceOperationResultCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;
-         case 5:
+         case TRANSACTION_unlock:
             result = this.unlock(IFindDeviceOperationResultCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;
-         case 6:
+         case TRANSACTION_ft:
             result = this.ft(IFindDeviceOperationResultCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
             return true;
-         case 7:
+         case TRANSACTION_getFindDeviceInfoWithLockMessageFromServer:
             // The operation-result callback is read before the info callback, matching the order
             // Proxy writes them. Both are the same binder type on the wire, so a swap would not
             // fail loudly.
@@ -143,16 +141,10 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             reply.writeNoException();
             reply.writeInt(withLockMessage ? 1 : 0);
             return true;
-         case 8:
+         case TRANSACTION_withdraw:
             result = this.withdraw(IFindDeviceOperationResultCallback.Stub.asInterface(data.readStrongBinder()));
             reply.writeNoException();
-            // withdrawn only mirrors result, so the reply is 1 on success and 0 otherwise, as in
-            // the other cases.
-            if (result) {
-               withdrawn = true;
-            }
-
-            reply.writeInt(withdrawn ? 1 : 0);
+            reply.writeInt(result ? 1 : 0);
             return true;
          // Unknown codes go to Binder, which handles standard system transactions and returns
          // false for the rest.
@@ -186,24 +178,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(3, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_close, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean ft(IFindDeviceOperationResultCallback callback) throws RemoteException {
@@ -211,24 +199,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(6, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_ft, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean getFindDeviceInfo(IFindDeviceInfoCallback callback) throws RemoteException {
@@ -236,24 +220,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_getFindDeviceInfo, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean getFindDeviceInfoWithLockMessageFromServer(IFindDeviceOperationResultCallback callback, IFindDeviceInfoWithLockMessageCallback infoCallback) throws RemoteException {
@@ -261,29 +241,25 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
                data.writeStrongInterface(infoCallback);
-               this.mRemote.transact(7, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_getFindDeviceInfoWithLockMessageFromServer, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public String getInterfaceDescriptor() {
-            return "miui.cloud.finddevice.IFindDeviceStatusManagerAsync";
+            return DESCRIPTOR;
          }
 
          /**
@@ -295,33 +271,22 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
-               int enableValue;
-               if (enable) {
-                  enableValue = 1;
-               } else {
-                  enableValue = 0;
-               }
-
+               data.writeInterfaceToken(DESCRIPTOR);
                // The flag goes before the callback because onTransact reads in this order.
-               data.writeInt(enableValue);
+               data.writeInt(enable ? 1 : 0);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(2, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_open, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status == 0) {
+               if (reply.readInt() == 0) {
                   result = false;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean purge(IFindDeviceOperationResultCallback callback) throws RemoteException {
@@ -329,24 +294,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_purge, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean unlock(IFindDeviceOperationResultCallback callback) throws RemoteException {
@@ -354,24 +315,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(5, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_unlock, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
 
          public boolean withdraw(IFindDeviceOperationResultCallback callback) throws RemoteException {
@@ -379,24 +336,20 @@ public interface IFindDeviceStatusManagerAsync extends IInterface {
             Parcel reply = Parcel.obtain();
             boolean result = false;
 
-            boolean ret;
             try {
-               data.writeInterfaceToken("miui.cloud.finddevice.IFindDeviceStatusManagerAsync");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeStrongInterface(callback);
-               this.mRemote.transact(8, data, reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_withdraw, data, reply, 0);
                reply.readException();
-               int status = reply.readInt();
-               if (status != 0) {
+               if (reply.readInt() != 0) {
                   result = true;
                }
-
-               ret = result;
             } finally {
                reply.recycle();
                data.recycle();
             }
 
-            return ret;
+            return result;
          }
       }
    }

@@ -41,8 +41,8 @@ public interface IActivateServiceResponse extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     writeBundle(data, bundle);
-                    // Flags 1 makes this a one-way call: nothing is written to a reply.
-                    this.mRemote.transact(TRANSACTION_onResult, data, null, 1);
+                    // A one-way call: nothing is written to a reply.
+                    this.mRemote.transact(TRANSACTION_onResult, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -54,7 +54,7 @@ public interface IActivateServiceResponse extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeInt(errorCode);
                     data.writeString(message);
-                    this.mRemote.transact(TRANSACTION_onError, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -92,16 +92,16 @@ public interface IActivateServiceResponse extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_onResult /*1*/:
+                case TRANSACTION_onResult:
                     data.enforceInterface(DESCRIPTOR);
                     onResult(readBundle(data));
                     return true;
-                case TRANSACTION_onError /*2*/:
+                case TRANSACTION_onError:
                     data.enforceInterface(DESCRIPTOR);
                     onError(data.readInt(), data.readString());
                     return true;
                 // Descriptor query: the reply holds only the interface name.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

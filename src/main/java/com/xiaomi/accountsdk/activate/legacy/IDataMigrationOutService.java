@@ -38,9 +38,8 @@ public interface IDataMigrationOutService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // Flags 0 makes this a blocking two-way call. The code must equal
-                    // TRANSACTION_checkMigrated.
-                    this.mRemote.transact(1, data, reply, 0);
+                    // Flags 0 makes this a blocking two-way call.
+                    this.mRemote.transact(Stub.TRANSACTION_checkMigrated, data, reply, 0);
                     // Rethrows any exception the remote side wrote, before the result is read.
                     reply.readException();
                     if (reply.readInt() != 0) {
@@ -74,17 +73,16 @@ public interface IDataMigrationOutService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_checkMigrated /*1*/:
-                    boolean checkMigrated;
+                case TRANSACTION_checkMigrated:
                     data.enforceInterface(DESCRIPTOR);
-                    checkMigrated = checkMigrated();
+                    boolean checkMigrated = checkMigrated();
                     // The header must come before the int, because Proxy reads the exception
                     // first.
                     reply.writeNoException();
                     reply.writeInt(checkMigrated ? 1 : 0);
                     return true;
                 // Descriptor query: the reply holds only the interface name.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
