@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -63,7 +64,7 @@ class ActivateSdkHelper {
                 fallback = false;
             }
             if (fallback) {
-                Log.w("ActivateSdkHelper", "fallabck to com.xiaomi.xmsf," + intent.toString());
+                Log.w(TAG, "fallabck to com.xiaomi.xmsf," + intent.toString());
                 intent.setPackage("com.xiaomi.xmsf");
                 return;
             }
@@ -92,19 +93,19 @@ class ActivateSdkHelper {
         try {
             // A platform without startForegroundService gets a plain startService. Any other
             // reflection failure is printed and ends in IllegalStateException("not here").
-            Method declaredMethod = Context.class.getMethod("startForegroundService", new Class[]{Intent.class});
-            declaredMethod.setAccessible(true);
-            declaredMethod.invoke(context, new Object[]{intent});
+            Method method = Context.class.getMethod("startForegroundService", Intent.class);
+            method.setAccessible(true);
+            method.invoke(context, intent);
             return;
         } catch (NoSuchMethodException e) {
             context.startService(intent);
             return;
-        } catch (InvocationTargetException e2) {
-            e2.printStackTrace();
-        } catch (IllegalAccessException e3) {
-            e3.printStackTrace();
-        } catch (SecurityException e4) {
-            e4.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
         }
         throw new IllegalStateException("not here");
     }
@@ -304,10 +305,10 @@ class ActivateSdkHelper {
             Looper myLooper = Looper.myLooper();
             if (myLooper != null && myLooper == ActivateSdkHelper.this.mContext.getMainLooper()) {
                 IllegalStateException illegalStateException = new IllegalStateException("calling this from your main thread can lead to deadlock");
-                Log.e("ActivateSdkHelper", "calling this from your main thread can lead to deadlock and/or ANRs", illegalStateException);
+                Log.e(TAG, "calling this from your main thread can lead to deadlock and/or ANRs", illegalStateException);
                 // Only apps targeting SDK 8 or higher get the exception. Older targets just log
                 // and then block.
-                if (ActivateSdkHelper.this.mContext.getApplicationInfo().targetSdkVersion >= 8) {
+                if (ActivateSdkHelper.this.mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.FROYO) {
                     throw illegalStateException;
                 }
             }
@@ -323,19 +324,19 @@ class ActivateSdkHelper {
             // become OperationCancelledException.
             if (timeout == null) {
                 try {
-                    return (Bundle) get();
+                    return get();
                 } catch (CancellationException e) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e);
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     throw new OperationCancelledException();
-                } catch (InterruptedException e3) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e3);
+                } catch (InterruptedException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     throw new OperationCancelledException();
-                } catch (ExecutionException e4) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e4);
+                } catch (ExecutionException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     // Only the cause is rethrown. IOException and CloudServiceFailureException
                     // pass through unchanged, and anything else, such as RemoteException, is
                     // wrapped in CloudServiceFailureException.
-                    Throwable cause = e4.getCause();
+                    Throwable cause = e.getCause();
                     if (cause instanceof IOException) {
                         throw ((IOException) cause);
                     } else if (cause instanceof CloudServiceFailureException) {
@@ -351,25 +352,25 @@ class ActivateSdkHelper {
                 }
             } else {
                 try {
-                    return (Bundle) get(timeout.longValue(), timeUnit);
-                } catch (CancellationException e5) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e5);
+                    return get(timeout, timeUnit);
+                } catch (CancellationException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     throw new OperationCancelledException();
-                } catch (TimeoutException e6) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e6);
+                } catch (TimeoutException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     throw new OperationCancelledException();
-                } catch (InterruptedException e7) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e7);
+                } catch (InterruptedException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
                     throw new OperationCancelledException();
-                } catch (ExecutionException e8) {
-                    Log.w("ActivateSdkHelper", "internalGetResult caught Exception and will re-throw", e8);
-                    Throwable cause2 = e8.getCause();
-                    if (cause2 instanceof IOException) {
-                        throw ((IOException) cause2);
-                    } else if (cause2 instanceof CloudServiceFailureException) {
-                        throw ((CloudServiceFailureException) cause2);
+                } catch (ExecutionException e) {
+                    Log.w(TAG, "internalGetResult caught Exception and will re-throw", e);
+                    Throwable cause = e.getCause();
+                    if (cause instanceof IOException) {
+                        throw ((IOException) cause);
+                    } else if (cause instanceof CloudServiceFailureException) {
+                        throw ((CloudServiceFailureException) cause);
                     } else {
-                        throw new CloudServiceFailureException(cause2);
+                        throw new CloudServiceFailureException(cause);
                     }
                 } finally {
                     cancel(true);
@@ -403,9 +404,8 @@ class ActivateSdkHelper {
             Intent intent = new Intent("com.xiaomi.simactivate.service.action.BIND");
             // The bind target is fixed here and does not follow sActivateServiceHostPackage.
             intent.setPackage("com.xiaomi.simactivate.service");
-            // Flag 1 is Context.BIND_AUTO_CREATE. If binding fails, no callback will ever come, so
-            // the future is failed immediately.
-            if (!ActivateSdkHelper.this.mContext.bindService(intent, this, 1)) {
+            // If binding fails, no callback will ever come, so the future is failed immediately.
+            if (!ActivateSdkHelper.this.mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                 setException(new CloudServiceFailureException("bind service failed"));
             }
             return this;
@@ -418,7 +418,7 @@ class ActivateSdkHelper {
 
         @Override
         public Bundle getResult(long timeout, TimeUnit timeUnit) throws IOException, OperationCancelledException, CloudServiceFailureException {
-            return internalGetResult(Long.valueOf(timeout), timeUnit);
+            return internalGetResult(timeout, timeUnit);
         }
 
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {

@@ -107,7 +107,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
                 }
             }
         };
-        asyncTask.execute(new Void[0]);
+        asyncTask.execute();
     }
 
     private static void internalUpdateActivateInfo(Context context, int simIndex) {
