@@ -22,21 +22,21 @@ public class MiCloudSyncUtils {
      * Only "sms" and "call_log" carry a per-SIM flag; any other authority returns false without
      * reading settings.
      */
-    public static boolean getAutoSyncForSim(ContentResolver context, int sim, Account account, String authority) {
-        boolean z = true;
+    public static boolean getAutoSyncForSim(ContentResolver resolver, int sim, Account account, String authority) {
+        boolean autoSync = true;
         if (!needActivate(authority)) {
             Log.d(TAG, "authority does not need activate. default return false");
             return false;
-        } else if (MiCloudSettings.getInt(context, new StringBuilder().append("sync_for_sim_").append(account.type).append("-").append(authority).append("-").append(sim).toString(), 0) != 1) {
-            z = false;
+        } else if (MiCloudSettings.getInt(resolver, "sync_for_sim_" + account.type + "-" + authority + "-" + sim, 0) != 1) {
+            autoSync = false;
         }
-        return z;
+        return autoSync;
     }
 
-    public static void setAutoSyncForSim(ContentResolver context, int sim, Account account, String authority, boolean sync) {
+    public static void setAutoSyncForSim(ContentResolver resolver, int sim, Account account, String authority, boolean sync) {
         if (needActivate(authority)) {
             // Must build the same key as getAutoSyncForSim or the stored flag is never read.
-            MiCloudSettings.putInt(context, "sync_for_sim_" + account.type + "-" + authority + "-" + sim, sync ? 1 : 0);
+            MiCloudSettings.putInt(resolver, "sync_for_sim_" + account.type + "-" + authority + "-" + sim, sync ? 1 : 0);
         } else {
             Log.d(TAG, "authority does not need activate. do not save data to system");
         }

@@ -9,15 +9,15 @@ public class SyncAlertRecordHelper {
     /**
      * Long.MIN_VALUE + 1, a sentinel that can never collide with a real timestamp.
      */
-    public static final long SETTING_NEVER_ALERT = -9223372036854775807L;
+    public static final long SETTING_NEVER_ALERT = Long.MIN_VALUE + 1;
 
     // The first call stores the current time; a later call marks the alert as never shown again.
     public static void recordTime(Context context, String dataContentType) {
-        long lastTime = MiCloudSettings.getLong(context.getContentResolver(), "setting_last_time_alert_" + dataContentType, 0);
+        long lastTime = MiCloudSettings.getLong(context.getContentResolver(), "setting_last_time_alert_" + dataContentType, SETTING_LAST_TIME_ALERT_DEFAULT);
         // Once the sentinel is stored, further calls change nothing.
         if (lastTime != SETTING_NEVER_ALERT) {
             long time;
-            if (lastTime == 0) {
+            if (lastTime == SETTING_LAST_TIME_ALERT_DEFAULT) {
                 time = System.currentTimeMillis();
             } else {
                 time = SETTING_NEVER_ALERT;
@@ -31,7 +31,7 @@ public class SyncAlertRecordHelper {
     }
 
     public static boolean within(long threshold, Context context, String dataContentType) {
-        long lastAlertTime = MiCloudSettings.getLong(context.getContentResolver(), "setting_last_time_alert_" + dataContentType, 0);
+        long lastAlertTime = MiCloudSettings.getLong(context.getContentResolver(), "setting_last_time_alert_" + dataContentType, SETTING_LAST_TIME_ALERT_DEFAULT);
         // The sentinel counts as within, so the alert stays suppressed for good.
         if (lastAlertTime == SETTING_NEVER_ALERT) {
             return true;

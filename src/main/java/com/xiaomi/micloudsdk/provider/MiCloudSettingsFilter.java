@@ -4,8 +4,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 public class MiCloudSettingsFilter {
-    private static final HashSet<String> ALLOWED_INSERTED_KEY = new HashSet();
-    private static final HashSet<String> ALLOWED_INSERTED_PREFIX = new HashSet();
+    private static final HashSet<String> ALLOWED_INSERTED_KEY = new HashSet<>();
+    private static final HashSet<String> ALLOWED_INSERTED_PREFIX = new HashSet<>();
 
     static {
         ALLOWED_INSERTED_KEY.add("micloud_network_availability");
@@ -25,9 +25,9 @@ public class MiCloudSettingsFilter {
         if (ALLOWED_INSERTED_KEY.contains(key)) {
             return true;
         }
-        Iterator it = ALLOWED_INSERTED_PREFIX.iterator();
+        Iterator<String> it = ALLOWED_INSERTED_PREFIX.iterator();
         while (it.hasNext()) {
-            if (key.startsWith((String) it.next())) {
+            if (key.startsWith(it.next())) {
                 return true;
             }
         }

@@ -72,7 +72,7 @@ public final class CalllogSyncInfoProvider extends SyncInfoProviderBase {
                     Log.d(TAG, "no xiaomi account when getUnsyncedCount");
                 }
                 return 0;
-            } else if (ContentResolver.getSyncAutomatically(account, "call_log")) {
+            } else if (ContentResolver.getSyncAutomatically(account, AUTHORITY)) {
                 int phoneCount = TelephonyManager.getDefault().getPhoneCount();
                 int count = 0;
                 // With several slots, only slots with per-SIM auto sync on are summed, so the
@@ -81,7 +81,7 @@ public final class CalllogSyncInfoProvider extends SyncInfoProviderBase {
                     // Only count SIM slots that have auto sync enabled
                     int i = 0;
                     while (i < phoneCount) {
-                        if (MiCloudSyncUtils.getAutoSyncForSim(context.getContentResolver(), i, account, "call_log")) {
+                        if (MiCloudSyncUtils.getAutoSyncForSim(context.getContentResolver(), i, account, AUTHORITY)) {
                             dirty = getCalllogDirtyCount(context, i);
                             if (dirty == -1) {
                                 return -1;

@@ -23,8 +23,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
    private static final String SUB_ID = "sub_id";
    private static final String TAG = "MmsSyncInfoProvider";
    /**
-    * Rows whose SIM column is -1 are left out of every count that is not per slot. The selections
-    * append the literal -1 rather than this field, so the two must stay equal.
+    * Rows whose SIM column is -1 are left out of every count that is not per slot.
     */
    private final int INVALID_SIM_ID = -1;
    /**
@@ -44,7 +43,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("(");
       selection.append("account");
@@ -69,7 +68,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("(");
       selection.append("account");
@@ -95,7 +94,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getDirtyMmsCount mms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -139,7 +138,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          message.append(subscriptionId);
          message.append(" getDirtyMmsCount mms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -153,7 +152,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("account");
       selection.append("=");
@@ -172,7 +171,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getSyncedMmsCount mms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -221,7 +220,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          message.append(subscriptionId);
          message.append(" getDirtyRmsCount rms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -235,7 +234,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("(");
       selection.append("account");
@@ -281,7 +280,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getDirtyRmsCount rms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -291,7 +290,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("account");
       selection.append("=");
@@ -310,7 +309,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getSyncedRmsCount rms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -320,9 +319,9 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
    private static final String getSimOrSubId() {
       String column;
       if (SdkHelper.isMiuiSystem()) {
-         column = "sim_id";
+         column = SIM_ID;
       } else {
-         column = "sub_id";
+         column = SUB_ID;
       }
 
       return column;
@@ -335,7 +334,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("(");
       selection.append("account");
@@ -360,7 +359,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("(");
       selection.append("account");
@@ -386,7 +385,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getDirtySmsCount sms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -428,7 +427,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          message.append(subscriptionId);
          message.append(" getDirtySmsCount sms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -441,7 +440,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
       StringBuilder selection = new StringBuilder();
       selection.append(getSimOrSubId());
       selection.append("!=");
-      selection.append(-1);
+      selection.append(INVALID_SIM_ID);
       selection.append(" AND ");
       selection.append("account");
       selection.append("=");
@@ -460,7 +459,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          StringBuilder message = new StringBuilder();
          message.append("getSyncedSmsCount sms count = ");
          message.append(count);
-         Log.d("MmsSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -474,7 +473,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          Account account = ExtraAccountManager.getXiaomiAccount(context);
          if (account == null) {
             if (this.isDebug()) {
-               Log.d("MmsSyncInfoProvider", "no xiaomi account when getSyncedCount");
+               Log.d(TAG, "no xiaomi account when getSyncedCount");
             }
 
             return 0;
@@ -504,13 +503,13 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          Account account = ExtraAccountManager.getXiaomiAccount(context);
          if (account == null) {
             if (this.isDebug()) {
-               Log.d("MmsSyncInfoProvider", "no xiaomi account when getUnsyncedCount");
+               Log.d(TAG, "no xiaomi account when getUnsyncedCount");
             }
 
             return 0;
-         } else if (!ContentResolver.getSyncAutomatically(account, "sms")) {
+         } else if (!ContentResolver.getSyncAutomatically(account, AUTHORITY)) {
             if (this.isDebug()) {
-               Log.d("MmsSyncInfoProvider", "can not sync and no need count");
+               Log.d(TAG, "can not sync and no need count");
             }
 
             return 0;
@@ -525,7 +524,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
             if (phoneCount > 1) {
                // Only count slots that have auto sync enabled
                for (int slot = 0; slot < phoneCount; ++slot) {
-                  if (MiCloudSyncUtils.getAutoSyncForSim(context.getContentResolver(), slot, account, "sms")) {
+                  if (MiCloudSyncUtils.getAutoSyncForSim(context.getContentResolver(), slot, account, AUTHORITY)) {
                      int smsDirtyCount = this.getSmsDirtyCount(account, context, slot);
                      // Any failed query aborts the whole count, so a partial sum is never
                      // returned.
@@ -578,7 +577,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
          Account account = ExtraAccountManager.getXiaomiAccount(context);
          if (account == null) {
             if (this.isDebug()) {
-               Log.d("MmsSyncInfoProvider", "no xiaomi account when getUnsyncedCount");
+               Log.d(TAG, "no xiaomi account when getUnsyncedCount");
             }
 
             return 0;

@@ -18,14 +18,12 @@ public final class SoundRecorderSyncInfoProvider extends SyncInfoProviderBase {
 
    @Override
    public int getSyncedCount(Context context) {
-      // The selection is written out as a literal rather than taken from SELECTION_CLOUD_RECORDS,
-      // so editing the constant alone does not change this query.
-      int count = this.queryCountByProjection(context, Recordings.Records.CONTENT_URI, "count(_id)", "in_cloud=1 AND in_local=0", (String[])null);
+      int count = this.queryCountByProjection(context, Recordings.Records.CONTENT_URI, "count(_id)", SELECTION_CLOUD_RECORDS, null);
       if (this.isDebug()) {
          StringBuilder message = new StringBuilder();
          message.append("getSyncedRecordsCount count = ");
          message.append(count);
-         Log.d("SoundRecorderSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
@@ -33,12 +31,12 @@ public final class SoundRecorderSyncInfoProvider extends SyncInfoProviderBase {
 
    @Override
    public int getUnsyncedCount(Context context) {
-      int count = this.queryCountByProjection(context, Recordings.Records.CONTENT_URI, "count(_id)", "sync_dirty=1", (String[])null);
+      int count = this.queryCountByProjection(context, Recordings.Records.CONTENT_URI, "count(_id)", SELECTION_DIRTY_RECORDS, null);
       if (this.isDebug()) {
          StringBuilder message = new StringBuilder();
          message.append("getDirtyRecordsCount count = ");
          message.append(count);
-         Log.d("SoundRecorderSyncInfoProvider", message.toString());
+         Log.d(TAG, message.toString());
       }
 
       return count;
