@@ -18,8 +18,8 @@ public class ExistingPackageInstaller {
     }
 
     /**
-     * Thrown when the package manager returns a result code other than 1; the message carries that
-     * code.
+     * Thrown when the package manager returns a result code other than INSTALL_SUCCEEDED; the
+     * message carries that code.
      */
     public static class InstallPackageFailedException extends Exception {
         public InstallPackageFailedException(String message) {
@@ -36,8 +36,7 @@ public class ExistingPackageInstaller {
             throws InstallPackageFailedException, InstallPackageNotFoundException {
         try {
             int code = context.getPackageManager().installExistingPackage(packageName);
-            // 1 means the install succeeded
-            if (code != 1) {
+            if (code != PackageManager.INSTALL_SUCCEEDED) {
                 throw new InstallPackageFailedException("Install failed code=" + code);
             }
             return;

@@ -22,11 +22,10 @@ public class GuardLoginLinkReceiver {
         }
 
         /**
-         * Codes 2, 3 and 4 match START_PROCESS_CODE, SUCCESS_CODE and FAILURE_CODE. Callbacks are
-         * posted to mHandler, so they run on its looper rather than the binder thread.
+         * Callbacks are posted to mHandler, so they run on its looper rather than the binder thread.
          */
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 2) {
+            if (code == START_PROCESS_CODE) {
                 GuardLoginLinkReceiver.this.mHandler.post(new Runnable() {
                     public void run() {
                         GuardLoginLinkReceiver.this.onStartProcess();
@@ -34,14 +33,14 @@ public class GuardLoginLinkReceiver {
                 });
                 return true;
             }
-            if (code == 3) {
+            if (code == SUCCESS_CODE) {
                 GuardLoginLinkReceiver.this.mHandler.post(new Runnable() {
                     public void run() {
                         GuardLoginLinkReceiver.this.onLoginSuccess();
                     }
                 });
                 return true;
-            } else if (code != 4) {
+            } else if (code != FAILURE_CODE) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 // The sender must write an int, then a string. Both are read here, before posting,

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import java.util.List;
 
 public class MiCloudPushResolver {
-    private static final SparseArray<PowerManager.WakeLock> ACQUIRED_WAKE_LOCKS = new SparseArray();
+    private static final SparseArray<PowerManager.WakeLock> ACQUIRED_WAKE_LOCKS = new SparseArray<>();
     private static final String ACTION_BIND_PUSH_SERVICE = "com.xiaomi.xmsf.sync.BIND_PUSH_SERVICE";
     public static final String CLS_NAME_MICLOUD_PUSH_SERVICE = "com.miui.micloudsync.push.MicloudPushService";
     private static final String CLS_NAME_MICLOUD_PUSH_SERVICE_V2 = "com.miui.cloudservice.push.MiCloudPushService";
@@ -39,7 +39,7 @@ public class MiCloudPushResolver {
         int wakeLockId = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
         if (wakeLockId != 0) {
             synchronized (ACQUIRED_WAKE_LOCKS) {
-                PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) ACQUIRED_WAKE_LOCKS.get(wakeLockId);
+                PowerManager.WakeLock wakeLock = ACQUIRED_WAKE_LOCKS.get(wakeLockId);
                 if (wakeLock != null) {
                     wakeLock.release();
                     ACQUIRED_WAKE_LOCKS.remove(wakeLockId);
@@ -86,7 +86,7 @@ public class MiCloudPushResolver {
             // completeWakefulPush needs.
             intent.putExtra(EXTRA_WAKE_LOCK_ID, wakeLockId);
             notifyBindService(context, intent);
-            PowerManager.WakeLock newWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "push:" + intent.getAction());
+            PowerManager.WakeLock newWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "push:" + intent.getAction());
             // Without reference counting, a single release() ends the lock. The 60000 ms timeout
             // frees it if completion never comes.
             newWakeLock.setReferenceCounted(false);
