@@ -22,14 +22,7 @@ public class LockMessage {
     * A null message gives "NULL" instead of throwing.
     */
    public static String getDebugString(LockMessage message) {
-      String debugString;
-      if (message == null) {
-         debugString = "NULL";
-      } else {
-         debugString = message.toDebugString();
-      }
-
-      return debugString;
+      return message == null ? "NULL" : message.toDebugString();
    }
 
    /**

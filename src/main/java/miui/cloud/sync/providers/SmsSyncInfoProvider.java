@@ -317,14 +317,7 @@ public final class SmsSyncInfoProvider extends SyncInfoProviderBase {
 
    // The SIM column is named differently on MIUI and other systems
    private static final String getSimOrSubId() {
-      String column;
-      if (SdkHelper.isMiuiSystem()) {
-         column = SIM_ID;
-      } else {
-         column = SUB_ID;
-      }
-
-      return column;
+      return SdkHelper.isMiuiSystem() ? SIM_ID : SUB_ID;
    }
 
    /**
